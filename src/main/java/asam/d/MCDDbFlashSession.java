@@ -1,0 +1,5 @@
+package asam.d;
+
+public interface MCDDbFlashSession {
+    String getShortName() throws MCDException;
+}

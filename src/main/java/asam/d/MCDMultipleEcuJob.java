@@ -1,0 +1,5 @@
+package asam.d;
+
+public interface MCDMultipleEcuJob {
+    MCDDbObject getDbObject();
+}

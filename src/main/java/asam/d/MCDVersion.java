@@ -1,0 +1,7 @@
+package asam.d;
+
+public interface MCDVersion {
+    int getMajor();
+    int getMinor();
+    int getRevision();
+}
