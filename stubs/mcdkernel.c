@@ -249,17 +249,20 @@ JNIEXPORT void SYS(SetProperty)(JNIEnv *env, jclass cls, jlong ptr, jstring name
         named(env, sys(ptr), PROPERTY, name)->ref = valuePtr;
 }
 
-JNIEXPORT jlong SYS(GetProperty)(JNIEnv *env, jclass cls, jlong ptr, jstring name) {
+/* The property of that name, or NULL. */
+static Record *property(JNIEnv *env, jlong ptr, jstring name) {
     char text[TEXT_SIZE];
     copyString(env, name, text);
-    Record *r = sys(ptr) ? findByName(sys(ptr), PROPERTY, text) : NULL;
+    return sys(ptr) ? findByName(sys(ptr), PROPERTY, text) : NULL;
+}
+
+JNIEXPORT jlong SYS(GetProperty)(JNIEnv *env, jclass cls, jlong ptr, jstring name) {
+    Record *r = property(env, ptr, name);
     return r ? r->ref : 0;
 }
 
 JNIEXPORT void SYS(ResetProperty)(JNIEnv *env, jclass cls, jlong ptr, jstring name) {
-    char text[TEXT_SIZE];
-    copyString(env, name, text);
-    Record *r = sys(ptr) ? findByName(sys(ptr), PROPERTY, text) : NULL;
+    Record *r = property(env, ptr, name);
     if (r)
         r->kind = DROPPED;
 }
