@@ -234,7 +234,11 @@ public final class LibLoader
         if (null != reader)
         {
           path = reader.readLine();
+          reader.close();
         }
+        p.getOutputStream().close();
+        p.getErrorStream().close();
+        p.destroy();
       
         if (null != path) 
         {
@@ -285,6 +289,22 @@ public final class LibLoader
     }
   }
   
+  /**
+   * Loads a library from the MCD home directory when it is there, else from java.library.path.
+   */
+  private static void loadLinuxLibrary(String home, String name)
+  {
+    File file = new File(home, System.mapLibraryName(name));
+    if ( null != home && file.isFile() )
+    {
+      System.load( file.getAbsolutePath() );
+    }
+    else
+    {
+      System.loadLibrary( name );
+    }
+  }
+
   /**
    * Loads the MCD libraries and the libraries they depend on, in dependency order.
    * @throws Throwable if the MCD libraries cannot be found or loaded
@@ -601,7 +621,8 @@ public final class LibLoader
       
       String oldVal = System.getProperty( LIBRARY_PATH_KEY );
 
-      // The home directory is put in front of the existing library path, so it is searched first.
+      // The home directory is put in front of the existing library path. The JVM reads that path
+      // only at start, so loadLinuxLibrary loads a library found in home by its full path.
       if ( null != home )
       {
         // add VW(PRODIS)_MCD_HOME to library path
@@ -616,27 +637,27 @@ public final class LibLoader
         System.setProperty(LIBRARY_PATH_KEY, newVal);
       }
 
-      // Fallback order: prodismcdD, then prodismcd, then mcdkernel. System.loadLibrary maps each
+      // Fallback order: prodismcdD, then prodismcd, then mcdkernel. loadLinuxLibrary maps each
       // name to the platform file name, for example libprodismcd.so. Errors from the first two
       // attempts are dropped. Only the error from the mcdkernel attempt is logged and rethrown.
       try 
       { 
         // first try to load debug version
-        System.loadLibrary(  PRODIS_MCD_LIB + "D"  ); 
+        loadLinuxLibrary( home, PRODIS_MCD_LIB + "D" ); 
       }
       catch (UnsatisfiedLinkError|SecurityException e) 
       {
         try
         {
           // load release version
-          System.loadLibrary(  PRODIS_MCD_LIB  ); 
+          loadLinuxLibrary( home, PRODIS_MCD_LIB ); 
         }
         catch (UnsatisfiedLinkError|SecurityException e2) 
         { 
           try
           {
             // try the mcdkernel lib
-            System.loadLibrary(  MCD_KERNEL_LIB  ); 
+            loadLinuxLibrary( home, MCD_KERNEL_LIB ); 
           }
           catch (UnsatisfiedLinkError e3) 
           {

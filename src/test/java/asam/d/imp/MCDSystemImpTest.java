@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import asam.d.MCDDbProjectDescription;
 import asam.d.MCDEventHandler;
 import asam.d.MCDVersion;
+import asam.helper.LibLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,13 @@ public class MCDSystemImpTest {
         assertEquals("1.0.0", version(system.getVersion()));
         assertEquals("3.0.0", version(system.getASAMMCDVersion()));
         assertEquals(0, system.getState());
+    }
+
+    @Test
+    public void loadsTheKernelFromTheConfiguredHome() throws Throwable {
+        String home = System.getProperty("VW_MCD_HOME");
+        assertFalse(System.getProperty("java.library.path").contains(home));
+        LibLoader.loadDLLs();
     }
 
     @Test
