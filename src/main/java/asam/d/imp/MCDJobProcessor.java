@@ -62,7 +62,7 @@ public class MCDJobProcessor {
 	private static String vwMcdJobLogDir = new String("VW_MCD_JOB_LOG_DIR");
 	private static String vwMcdJobStructureVisibility = new String("VW_MCD_JOB_STRUCTURE_VISIBILITY");
 	private static String vwMcdLateBoundDirectory = new String("VW_MCD_JOB_LATEBOUND_FILES");
-	private static String wvMcdProjectDirectory = new String("VW_MCD_JOB_PROJECT_DIR");
+	private static String vwMcdProjectDirectory = new String("VW_MCD_JOB_PROJECT_DIR");
 	
 	private static String prodisMcdJobDllPathProperty = new String("PRODIS_MCD_JOB_DLL_PATH");
 	private static String prodisMcdJobUploadFiles = new String("PRODIS_MCD_JOB_UPLOAD_FILES");
@@ -134,7 +134,7 @@ public class MCDJobProcessor {
 		System.setProperty(vwMcdJobLogDir, jobLogDir);
 		System.setProperty(vwMcdJobStructureVisibility, jobStructureVisibility);
 		System.setProperty(vwMcdLateBoundDirectory, lateBoundDirectory);
-		System.setProperty(wvMcdProjectDirectory, projectDirectory);
+		System.setProperty(vwMcdProjectDirectory, projectDirectory);
 
 	}
 
