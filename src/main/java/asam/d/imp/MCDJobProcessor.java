@@ -28,18 +28,18 @@ public class MCDJobProcessor {
 	private static StringBuffer buf = new StringBuffer();
 
 	// constants
-	private static String internalErrorDesc = new String("An internal error occurred in the MCD3 Server. See vendor specific code for details.");
+	private static String internalErrorDesc = "An internal error occurred in the MCD3 Server. See vendor specific code for details.";
 	/**
 	 * Each description pairs with the code of the same exception type below. Both go to
 	 * createError as the vendor code and its description.
 	 */
-	private static String instantiationExceptionDesc = new String("DSA: The Java job processor failed with an exception of type: InstantiationException.");
-	private static String illegalAccessExceptionDesc = new String("DSA: The Java job processor failed with an exception of type: IllegalAccessException.");	
-	private static String classNotFoundExceptionDesc = new String("DSA: The Java job processor failed with an exception of type: ClassNotFoundException.");
-	private static String linkageErrorDesc = new String("DSA: The Java job processor failed with an exception of type: LinkageError.");
-	private static String noSuchMethodExceptionDesc = new String("DSA: The Java job processor failed with an exception of type: NoSuchMethodException.");
-	private static String nullPointerExceptionDesc = new String("DSA: The Java job processor failed with an exception of type: NullPointerException.");
-	private static String invocationTargetExceptionDesc = new String("DSA: The Java job processor failed with an exception of type: InvocationTargetException.");
+	private static String instantiationExceptionDesc = "DSA: The Java job processor failed with an exception of type: InstantiationException.";
+	private static String illegalAccessExceptionDesc = "DSA: The Java job processor failed with an exception of type: IllegalAccessException.";	
+	private static String classNotFoundExceptionDesc = "DSA: The Java job processor failed with an exception of type: ClassNotFoundException.";
+	private static String linkageErrorDesc = "DSA: The Java job processor failed with an exception of type: LinkageError.";
+	private static String noSuchMethodExceptionDesc = "DSA: The Java job processor failed with an exception of type: NoSuchMethodException.";
+	private static String nullPointerExceptionDesc = "DSA: The Java job processor failed with an exception of type: NullPointerException.";
+	private static String invocationTargetExceptionDesc = "DSA: The Java job processor failed with an exception of type: InvocationTargetException.";
 
 	/**
 	 * One consecutive code per handled exception type. Keep each one paired with its description
@@ -57,19 +57,19 @@ public class MCDJobProcessor {
 	 * Each setting is published under a VW_ name and under the matching PRODIS_ name with the same
 	 * value. The two sets must stay in step.
 	 */
-	private static String vwMcdJobDllPathProperty = new String("VW_MCD_JOB_DLL_PATH");
-	private static String vwMcdJobUploadFiles = new String("VW_MCD_JOB_UPLOAD_FILES");
-	private static String vwMcdJobLogDir = new String("VW_MCD_JOB_LOG_DIR");
-	private static String vwMcdJobStructureVisibility = new String("VW_MCD_JOB_STRUCTURE_VISIBILITY");
-	private static String vwMcdLateBoundDirectory = new String("VW_MCD_JOB_LATEBOUND_FILES");
-	private static String vwMcdProjectDirectory = new String("VW_MCD_JOB_PROJECT_DIR");
+	private static String vwMcdJobDllPathProperty = "VW_MCD_JOB_DLL_PATH";
+	private static String vwMcdJobUploadFiles = "VW_MCD_JOB_UPLOAD_FILES";
+	private static String vwMcdJobLogDir = "VW_MCD_JOB_LOG_DIR";
+	private static String vwMcdJobStructureVisibility = "VW_MCD_JOB_STRUCTURE_VISIBILITY";
+	private static String vwMcdLateBoundDirectory = "VW_MCD_JOB_LATEBOUND_FILES";
+	private static String vwMcdProjectDirectory = "VW_MCD_JOB_PROJECT_DIR";
 	
-	private static String prodisMcdJobDllPathProperty = new String("PRODIS_MCD_JOB_DLL_PATH");
-	private static String prodisMcdJobUploadFiles = new String("PRODIS_MCD_JOB_UPLOAD_FILES");
-	private static String prodisMcdJobLogDir = new String("PRODIS_MCD_JOB_LOG_DIR");
-	private static String prodisMcdJobStructureVisibility = new String("PRODIS_MCD_JOB_STRUCTURE_VISIBILITY");
-	private static String prodisMcdLateBoundDirectory = new String("PRODIS_MCD_JOB_LATEBOUND_FILES");
-	private static String prodisMcdProjectDirectory = new String("PRODIS_MCD_JOB_PROJECT_DIR");
+	private static String prodisMcdJobDllPathProperty = "PRODIS_MCD_JOB_DLL_PATH";
+	private static String prodisMcdJobUploadFiles = "PRODIS_MCD_JOB_UPLOAD_FILES";
+	private static String prodisMcdJobLogDir = "PRODIS_MCD_JOB_LOG_DIR";
+	private static String prodisMcdJobStructureVisibility = "PRODIS_MCD_JOB_STRUCTURE_VISIBILITY";
+	private static String prodisMcdLateBoundDirectory = "PRODIS_MCD_JOB_LATEBOUND_FILES";
+	private static String prodisMcdProjectDirectory = "PRODIS_MCD_JOB_PROJECT_DIR";
 
 	/**
 	 * constructor that also sets the job processor system properties
