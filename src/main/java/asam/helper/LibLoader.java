@@ -81,7 +81,6 @@ public final class LibLoader
     {
       osKind = LINUX;
     }
-    return;
   }
   
   private static boolean determineMCDKernel(String libPath)
@@ -243,7 +242,7 @@ public final class LibLoader
         if (null != path) 
         {
           // Delimeter is a system property
-          String pathDelimiter = File.pathSeparator.toString();
+          String pathDelimiter = File.pathSeparator;
 
           // Get the tokens
           StringTokenizer st = new StringTokenizer (path, pathDelimiter);
